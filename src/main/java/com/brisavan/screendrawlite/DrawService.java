@@ -271,7 +271,8 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
         // The fixed id means every call replaces the same foreground notification. That is how the
         // activate/deactivate label is refreshed after each mode change.
         int notificationId = 999;
-        startForeground(notificationId, mBuilder.build());
+        notification = mBuilder.build();
+        startForeground(notificationId, notification);
     }
 
     public void adaptIcons() {
@@ -1895,7 +1896,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
             });
 
             textSizeSeekBar = (SeekBar) settingsView.findViewById(R.id.textSizeSeekBar);
-            textSizeSeekBar.setProgress(Memory.FONT_SIZE);
+            textSizeSeekBar.setProgress(Memory.FONT_SIZE - fontSizeOffset);
             textSizeSeekBar.setOnSeekBarChangeListener(this);
 
             rotationSeekBar = (SeekBar) settingsView.findViewById(R.id.textRotationSeekBar);
