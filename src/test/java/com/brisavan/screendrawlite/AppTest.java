@@ -112,6 +112,13 @@ public abstract class AppTest {
         return window.toString();
     }
 
+    /**
+     * What the notification's action at the given index starts.
+     */
+    protected static Intent actionIntent(DrawService service, int index) {
+        return shadowOf(shadowOf(service).getLastForegroundNotification().actions[index].actionIntent).getSavedIntent();
+    }
+
     protected int screenWidth() {
         return app.getResources().getDisplayMetrics().widthPixels;
     }
