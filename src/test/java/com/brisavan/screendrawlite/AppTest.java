@@ -88,15 +88,16 @@ public abstract class AppTest {
     }
 
     /**
-     * The window holding the view with the given id, or null.
+     * The newest window holding the view with the given id, or null.
      */
     protected View window(int id) {
+        View found = null;
         for (View window : windows()) {
             if (window.findViewById(id) != null) {
-                return window;
+                found = window;
             }
         }
-        return null;
+        return found;
     }
 
     protected String windowName(View window) {
