@@ -64,9 +64,7 @@ public class ImageActivity extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (Memory.drawService != null) {
-            Memory.drawService.showScreenshotDialog();
-        }
+        Memory.drawService.showScreenshotDialog();
         finish();
     }
 

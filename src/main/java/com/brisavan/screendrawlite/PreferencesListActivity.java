@@ -56,7 +56,7 @@ public class PreferencesListActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (isFinishing() && Memory.drawService != null) {
+        if (isFinishing()) {
             Memory.drawService.showAndReinitScreen();
         }
     }

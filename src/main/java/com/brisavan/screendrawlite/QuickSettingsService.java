@@ -22,7 +22,7 @@ public class QuickSettingsService extends TileService {
 
     @Override
     public void onClick() {
-        if (Memory.isServiceRunning && Memory.drawService != null) {
+        if (Memory.isServiceRunning) {
             Memory.drawService.exit();
         } else {
             Intent intent = new Intent(this, MainActivity.class);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.DragEvent;
 import android.view.KeyEvent;
@@ -50,8 +51,14 @@ public class TextTest extends AppTest {
         hint.findViewById(R.id.okButton).performClick();
 
         openTextDialog();
+        assertEquals(14, ((SeekBar) dialogView(R.id.textSizeSeekBar)).getProgress());
+        View picker = dialogView(R.id.textColorPicker);
+        touch(picker, android.view.MotionEvent.ACTION_DOWN, 0, picker.getHeight() / 2f);
+        assertEquals(Color.RED, ((TextView) dialogView(R.id.previewTextView)).getCurrentTextColor());
         confirmText("World");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Color.RED, text(1).getCurrentTextColor());
+        assertEquals("#FF0000", preferences().getString(DrawService.FONT_COLOR, null));
         assertEquals("Hello", text(0).getText().toString());
         assertEquals("World", text(1).getText().toString());
         assertEquals(1, ((TextInfo) text(1).getTag()).getId());
