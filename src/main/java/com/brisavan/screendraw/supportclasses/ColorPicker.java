@@ -22,6 +22,8 @@ public class ColorPicker extends View {
     private final Paint paint = new Paint();
     private final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float[] hsv = new float[3];
+    private Shader hueShader;
+    private Shader shadeShader;
 
     public ColorPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -38,16 +40,22 @@ public class ColorPicker extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        int width = getWidth();
-        int height = getHeight();
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         int[] hues = new int[7];
         for (int i = 0; i < hues.length; i++) {
             hues[i] = Color.HSVToColor(new float[]{i * 60, 1, 1});
         }
-        paint.setShader(new LinearGradient(0, 0, width, 0, hues, null, Shader.TileMode.CLAMP));
+        hueShader = new LinearGradient(0, 0, width, 0, hues, null, Shader.TileMode.CLAMP);
+        shadeShader = new LinearGradient(0, 0, 0, height, new int[]{Color.WHITE, Color.TRANSPARENT, Color.BLACK}, null, Shader.TileMode.CLAMP);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        int width = getWidth();
+        int height = getHeight();
+        paint.setShader(hueShader);
         canvas.drawRect(0, 0, width, height, paint);
-        paint.setShader(new LinearGradient(0, 0, 0, height, new int[]{Color.WHITE, Color.TRANSPARENT, Color.BLACK}, null, Shader.TileMode.CLAMP));
+        paint.setShader(shadeShader);
         canvas.drawRect(0, 0, width, height, paint);
 
         float x = hsv[0] / 360 * width;
