@@ -100,6 +100,17 @@ public abstract class AppTest {
         return found;
     }
 
+    /**
+     * A toolbox button or other view of the newest window that holds it.
+     */
+    protected <T extends View> T toolbox(int id) {
+        return window(id).findViewById(id);
+    }
+
+    protected Intent nextStartedActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
     protected String windowName(View window) {
         int[] ids = {R.id.drawScreen, R.id.scrollViewVertical, R.id.scrollViewHorizontal, R.id.counterOverlayTextView,
                 R.id.timerTextView, R.id.thumbnailImageView, R.id.startButton};

@@ -129,7 +129,7 @@ public class CaptureTest extends AppTest {
         assertEquals(app.getString(R.string.saveLocation) + "Screen Draw PDF/" + name,
                 ((TextView) dialog.findViewById(R.id.content)).getText().toString());
         dialog.findViewById(R.id.sharePdfButton).performClick();
-        String path = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM).toString().substring(7);
+        String path = nextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM).toString().substring(7);
         assertTrue(path.endsWith("Screen Draw PDF/" + name));
 
         final float[] imageWidth = new float[1];
@@ -159,7 +159,7 @@ public class CaptureTest extends AppTest {
         startAppAfterTutorial();
         ImageView videoButton = (ImageView) toolbox(R.id.videoButton);
         tap(videoButton);
-        TextView counter = window(R.id.counterOverlayTextView).findViewById(R.id.counterOverlayTextView);
+        TextView counter = toolbox(R.id.counterOverlayTextView);
         assertEquals("3", counter.getText().toString());
         for (String count : new String[]{"2", "1"}) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -174,7 +174,7 @@ public class CaptureTest extends AppTest {
         assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY), videoButton.getDrawable().getColorFilter());
         assertTrue(Memory.videoOutputFile.contains("/Screen Draw/Video_"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66));
-        assertEquals("01:05", ((TextView) window(R.id.timerTextView).findViewById(R.id.timerTextView)).getText().toString());
+        assertEquals("01:05", ((TextView) toolbox(R.id.timerTextView)).getText().toString());
 
         addThumbnailFrame(Memory.videoOutputFile);
         window(R.id.timerTextView).performClick();
@@ -233,13 +233,5 @@ public class CaptureTest extends AppTest {
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "160");
         ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
         ShadowMediaMetadataRetriever.addFrame(file, 1000000, Bitmap.createBitmap(100, 160, Bitmap.Config.ARGB_8888));
-    }
-
-    private View toolbox(int id) {
-        return window(id).findViewById(id);
-    }
-
-    private Intent nextStartedActivity() {
-        return shadowOf(app).getNextStartedActivity();
     }
 }

@@ -245,10 +245,6 @@ public class DrawingTest extends AppTest {
         tap(dialog.findViewById(R.id.pickShapeButton));
     }
 
-    private View toolbox(int id) {
-        return window(id).findViewById(id);
-    }
-
     private static int drawableOf(View imageView) {
         return shadowOf(((ImageView) imageView).getDrawable()).getCreatedFromResId();
     }

@@ -41,9 +41,9 @@ public class PremiumTest extends AppTest {
     @Test
     public void buttonSwitchedOffInThePreferencesIsGoneFromTheToolboxAfterLeavingThem() {
         startAppAfterTutorial();
-        tap(window(R.id.preferencesButton).findViewById(R.id.preferencesButton));
+        tap(toolbox(R.id.preferencesButton));
         assertEquals(View.GONE, window(R.id.scrollViewVertical).getVisibility());
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = nextStartedActivity();
         assertEquals(PreferencesListActivity.class.getName(), started.getComponent().getClassName());
 
         ActivityController<PreferencesListActivity> preferences = Robolectric.buildActivity(PreferencesListActivity.class, started).setup();
@@ -65,7 +65,7 @@ public class PremiumTest extends AppTest {
         tile.onStartListening();
         assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
         tile.onClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
 
         DrawService service = startAppAfterTutorial();
         tile.onStartListening();
@@ -80,12 +80,12 @@ public class PremiumTest extends AppTest {
     public void tenthPremiumActionStartsThePurchaseWhichAnswersUnpaid() {
         startAppAfterTutorial();
         assertTrue(nextStartedActivity().hasExtra("checkPremium"));
-        View eraseButton = window(R.id.eraseButton).findViewById(R.id.eraseButton);
+        View eraseButton = toolbox(R.id.eraseButton);
         for (int i = 0; i < 9; i++) {
             tap(eraseButton);
         }
         assertTrue(Memory.isEraseMode);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(nextStartedActivity());
 
         tap(eraseButton);
         assertTrue(Memory.isEraseMode);
@@ -107,7 +107,7 @@ public class PremiumTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class, checkPremium).setup();
 
         assertTrue(preferences().getBoolean(DrawService.ITAP, false));
-        tap(window(R.id.eraseButton).findViewById(R.id.eraseButton));
+        tap(toolbox(R.id.eraseButton));
         assertTrue(Memory.isEraseMode);
     }
 
@@ -115,13 +115,13 @@ public class PremiumTest extends AppTest {
     public void itapKeyMakesPremiumWithoutAds() {
         preferences().edit().putBoolean(DrawService.ITAP, true).putInt(DrawService.ACTION_COUNT, 9).commit();
         startAppAfterTutorial();
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertNull(nextStartedActivity());
 
-        View drawButton = window(R.id.drawButton).findViewById(R.id.drawButton);
+        View drawButton = toolbox(R.id.drawButton);
         for (int i = 0; i < 4; i++) {
             tap(drawButton);
         }
-        tap(window(R.id.rotateButton).findViewById(R.id.rotateButton));
+        tap(toolbox(R.id.rotateButton));
 
         assertEquals(2, Memory.clickCount);
         assertTrue(ShadowLog.getLogsForTag("InterstitialAd").isEmpty());
@@ -161,9 +161,5 @@ public class PremiumTest extends AppTest {
         rating.findViewById(R.id.noButton).performClick();
         assertFalse(rating.isShowing());
         assertTrue(preferences().getBoolean(DrawService.HAS_SEEN_RATING, false));
-    }
-
-    private Intent nextStartedActivity() {
-        return shadowOf(app).getNextStartedActivity();
     }
 }

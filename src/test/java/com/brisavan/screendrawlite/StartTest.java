@@ -2,7 +2,6 @@ package com.brisavan.screendrawlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +55,7 @@ public class StartTest extends AppTest {
         View tutorial = window(R.id.drawScreen).findViewById(R.id.tutorialView);
         assertEquals(View.GONE, tutorial.getVisibility());
 
-        tap(button(R.id.helpButton));
+        tap(toolbox(R.id.helpButton));
 
         assertTrue(tutorial.isShown());
     }
@@ -66,7 +65,7 @@ public class StartTest extends AppTest {
         DrawService service = startAppAfterTutorial();
         View overlay = window(R.id.drawScreen);
 
-        tap(button(R.id.drawButton));
+        tap(toolbox(R.id.drawButton));
         assertFalse(service.isDrawingActive());
         assertEquals(View.GONE, overlay.getVisibility());
         assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, overlay.getLayoutParams().width);
@@ -82,7 +81,7 @@ public class StartTest extends AppTest {
     @Test
     public void interstitialShowsOnTheSecondTapThatSwitchesDrawingOff() {
         startAppAfterTutorial();
-        View drawButton = button(R.id.drawButton);
+        View drawButton = toolbox(R.id.drawButton);
 
         tap(drawButton);
         tap(drawButton);
@@ -99,13 +98,13 @@ public class StartTest extends AppTest {
     public void moveDragsTheToolboxWhileDrawingIsOffAndKeepsItOnScreen() {
         startAppAfterTutorial();
         View toolbox = window(R.id.scrollViewVertical);
-        View moveButton = button(R.id.moveButton);
+        View moveButton = toolbox(R.id.moveButton);
 
         drag(moveButton, 10, 10, 110, 60);
         assertPosition(0, 0, toolbox);
         assertEquals(app.getString(R.string.movemessage), ShadowToast.getTextOfLatestToast());
 
-        tap(button(R.id.drawButton));
+        tap(toolbox(R.id.drawButton));
         drag(moveButton, 10, 10, 110, 60);
         assertPosition(100, 50, toolbox);
 
@@ -119,16 +118,16 @@ public class StartTest extends AppTest {
     @Config(qualifiers = "w800dp-h1200dp")
     public void rotateSwapsTheToolboxAtItsPlace() {
         startAppAfterTutorial();
-        tap(button(R.id.drawButton));
-        drag(button(R.id.moveButton), 10, 10, 110, 60);
+        tap(toolbox(R.id.drawButton));
+        drag(toolbox(R.id.moveButton), 10, 10, 110, 60);
 
-        tap(button(R.id.rotateButton));
+        tap(toolbox(R.id.rotateButton));
         assertNull(window(R.id.scrollViewVertical));
         View horizontal = window(R.id.scrollViewHorizontal);
         assertPosition(100, 50, horizontal);
         assertSame(horizontal, window(R.id.drawButton));
 
-        tap(button(R.id.rotateButton));
+        tap(toolbox(R.id.rotateButton));
         assertNull(window(R.id.scrollViewHorizontal));
         assertPosition(100, 50, window(R.id.scrollViewVertical));
     }
@@ -138,7 +137,7 @@ public class StartTest extends AppTest {
         DrawService service = startAppAfterTutorial();
         View toolbox = window(R.id.scrollViewVertical);
 
-        tap(button(R.id.hideButton));
+        tap(toolbox(R.id.hideButton));
         Dialog hint = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, toolbox.getVisibility());
         hint.findViewById(R.id.okButton).performClick();
@@ -148,7 +147,7 @@ public class StartTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class, shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent()).setup();
         assertEquals(View.VISIBLE, toolbox.getVisibility());
 
-        tap(button(R.id.hideButton));
+        tap(toolbox(R.id.hideButton));
         assertSame(hint, ShadowDialog.getLatestDialog());
         assertEquals(View.GONE, toolbox.getVisibility());
     }
@@ -157,7 +156,7 @@ public class StartTest extends AppTest {
     public void exitClearsHidesUnbindsAndStops() {
         DrawService service = startAppAfterTutorial();
 
-        tap(button(R.id.exitButton));
+        tap(toolbox(R.id.exitButton));
 
         assertEquals(View.GONE, window(R.id.drawScreen).getVisibility());
         assertEquals(View.GONE, window(R.id.scrollViewVertical).getVisibility());
@@ -175,12 +174,6 @@ public class StartTest extends AppTest {
         startApp();
 
         assertEquals("#E6FFFFFF", preferences().getString(DrawService.ICON_COLOR, null));
-    }
-
-    private View button(int id) {
-        View window = window(id);
-        assertNotNull(window);
-        return window.findViewById(id);
     }
 
     private static String actionTitles(DrawService service) {

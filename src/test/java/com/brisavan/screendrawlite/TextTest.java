@@ -141,8 +141,7 @@ public class TextTest extends AppTest {
     }
 
     private void openTextDialog() {
-        View textButton = window(R.id.textButton).findViewById(R.id.textButton);
-        tap(textButton);
+        tap(toolbox(R.id.textButton));
     }
 
     private View dialogView(int id) {
