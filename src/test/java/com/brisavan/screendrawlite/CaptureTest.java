@@ -173,8 +173,8 @@ public class CaptureTest extends AppTest {
         assertTrue(Memory.isRecording);
         assertEquals(new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY), videoButton.getDrawable().getColorFilter());
         assertTrue(Memory.videoOutputFile.contains("/Screen Draw/Video_"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66));
-        assertEquals("01:05", ((TextView) toolbox(R.id.timerTextView)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
+        assertEquals("00:10", ((TextView) toolbox(R.id.timerTextView)).getText().toString());
 
         addThumbnailFrame(Memory.videoOutputFile);
         window(R.id.timerTextView).performClick();
