@@ -322,6 +322,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
     private void setImageViewSize(ImageView imageView, int size) {
         imageView.getLayoutParams().height = size;
         imageView.getLayoutParams().width = size;
+        imageView.requestLayout();
     }
 
     /**

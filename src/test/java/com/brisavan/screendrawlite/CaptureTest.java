@@ -84,6 +84,19 @@ public class CaptureTest extends AppTest {
     }
 
     @Test
+    public void notificationScreenshotHidesTheToolboxKeepsTheDrawingAndARefusalBringsItBack() {
+        DrawService service = startAppAfterTutorial();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, actionIntent(service, 1)).setup();
+        assertEquals(View.GONE, window(R.id.scrollViewVertical).getVisibility());
+        assertEquals(View.VISIBLE, window(R.id.drawScreen).getVisibility());
+
+        Intent request = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        shadowOf(main.get()).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertEquals(View.VISIBLE, window(R.id.scrollViewVertical).getVisibility());
+        assertTrue(main.get().isFinishing());
+    }
+
+    @Test
     public void cropSavesThePartInTheFrameAndBackLeavesTheFile() {
         startAppAfterTutorial();
         takeScreenshot(new Intent(app, MainActivity.class).putExtra("screenshot", true));
@@ -126,7 +139,7 @@ public class CaptureTest extends AppTest {
         assertEquals(4, preferences().getInt(DrawService.PDF_SIZE, 0));
         dialog = ShadowDialog.getLatestDialog();
         String name = new File(Memory.filePath).getName().replace(".png", ".pdf");
-        assertEquals(app.getString(R.string.saveLocation) + "Screen Draw PDF/" + name,
+        assertEquals("Saved in: Screen Draw PDF/" + name,
                 ((TextView) dialog.findViewById(R.id.content)).getText().toString());
         dialog.findViewById(R.id.sharePdfButton).performClick();
         String path = nextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM).toString().substring(7);

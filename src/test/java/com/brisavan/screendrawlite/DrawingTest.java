@@ -195,13 +195,15 @@ public class DrawingTest extends AppTest {
         tap(settings.findViewById(R.id.toolboxButton));
         ((SeekBar) settings.findViewById(R.id.strokeTransparencyBar)).setProgress(40);
         ((SeekBar) settings.findViewById(R.id.iconSizeSeekBar)).setProgress(3);
+        idle();
+        assertEquals(80, toolbox(R.id.undoButton).getWidth());
         tap(settings.findViewById(R.id.pickColorButton));
 
         assertEquals(25, preferences().getInt(DrawService.STROKE_WIDTH, 0));
         assertEquals("#80FF0000", preferences().getString(DrawService.STROKE_COLOR, null));
         assertEquals("#6637474F", preferences().getString(DrawService.TOOLBOX_COLOR, null));
         assertEquals(3, preferences().getInt(DrawService.ICON_SIZE, 0));
-        assertEquals(80, toolbox(R.id.undoButton).getLayoutParams().width);
+        assertEquals(80, toolbox(R.id.undoButton).getWidth());
 
         tap(toolbox(R.id.settingsButton));
         ((SeekBar) DrawService.settingsView.findViewById(R.id.strokeSizeSeekBar)).setProgress(5);

@@ -52,8 +52,7 @@ public class TextTest extends AppTest {
 
         openTextDialog();
         assertEquals(14, ((SeekBar) dialogView(R.id.textSizeSeekBar)).getProgress());
-        View picker = dialogView(R.id.textColorPicker);
-        touch(picker, android.view.MotionEvent.ACTION_DOWN, 0, picker.getHeight() / 2f);
+        pickColor(0);
         assertEquals(Color.RED, ((TextView) dialogView(R.id.previewTextView)).getCurrentTextColor());
         confirmText("World");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -69,8 +68,13 @@ public class TextTest extends AppTest {
         start();
         openTextDialog();
         ((SeekBar) dialogView(R.id.textSizeSeekBar)).setProgress(20);
+        pickColor(0);
         confirmText("Hello");
         assertEquals(30, preferences().getInt(DrawService.FONT_SIZE, 0));
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        openTextDialog();
+        pickColor(2 / 3f);
+        confirmText("World");
 
         tap(text(0));
         assertEquals("Hello", ((EditText) dialogView(R.id.editText)).getText().toString());
@@ -80,11 +84,16 @@ public class TextTest extends AppTest {
         assertEquals(-90f, ((TextView) dialogView(R.id.previewTextView)).getRotation(), 0);
         confirmText("Edited");
 
-        assertEquals(4, overlay.getChildCount());
+        assertEquals(5, overlay.getChildCount());
         assertEquals("Edited", text(0).getText().toString());
+        assertEquals(Color.RED, text(0).getCurrentTextColor());
         assertEquals(-90f, text(0).getRotation(), 0);
         assertEquals(50, text(0).getTextSize(), 0.5);
         assertEquals(30, preferences().getInt(DrawService.FONT_SIZE, 0));
+
+        tap(text(1));
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("#FFFF0000", Memory.FONT_COLOR);
     }
 
     @Test
@@ -146,6 +155,14 @@ public class TextTest extends AppTest {
 
     private View dialogView(int id) {
         return DrawService.settingsView.findViewById(id);
+    }
+
+    /**
+     * A touch on the middle row of the color picker, where the hue runs across at full color.
+     */
+    private void pickColor(float hue) {
+        View picker = dialogView(R.id.textColorPicker);
+        touch(picker, android.view.MotionEvent.ACTION_DOWN, picker.getWidth() * hue, picker.getHeight() / 2f);
     }
 
     private void confirmText(String text) {

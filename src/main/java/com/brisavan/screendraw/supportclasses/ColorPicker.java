@@ -32,9 +32,10 @@ public class ColorPicker extends View {
     }
 
     /**
-     * Shows a color: the marker moves to its place.
+     * Shows a color and makes it the active Memory color: the marker moves to its place.
      */
     public void setColor(int color) {
+        Memory.setActiveColor(color);
         Color.colorToHSV(color, hsv);
         invalidate();
     }
@@ -74,15 +75,14 @@ public class ColorPicker extends View {
                 ? Color.HSVToColor(new float[]{hue, y / half, 1})
                 : Color.HSVToColor(new float[]{hue, 1, (getHeight() - y) / half});
         setColor(color);
-        pick(color);
+        pick();
         return true;
     }
 
     /**
-     * Writes the color and refreshes what shows it.
+     * Refreshes what shows the picked color.
      */
-    private void pick(int color) {
-        Memory.setActiveColor(color);
+    private void pick() {
         if (Memory.isStrokeColor) {
             Memory.circleView.setColorAndInvalidate(Color.parseColor(Memory.STROKE_COLOR));
         } else if (Memory.isToolboxColor) {
