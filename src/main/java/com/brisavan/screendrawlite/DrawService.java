@@ -215,8 +215,17 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
         addNotification();
     }    
 
+    /**
+     * exit only hides the overlay and toolbox, so their windows are removed here, and the rating
+     * check and timer label stop.
+     */
     @Override
     public void onDestroy() {
+        windowManager.removeView(screen);
+        windowManager.removeView(isVertical ? toolboxVertical : toolboxHorizontal);
+
+        handler.removeCallbacks(ratingRunnable);
+        timerHandler.removeCallbacks(updateTimerLabelRunnable);
         super.onDestroy();
     }
     
@@ -610,7 +619,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
                             // hint is shown instead of the action.
                             if (!preferences.contains(HAS_SEEN_SCREENSHOT_HINT)) {
                                 deactivateDrawScreen();
-                                showScreenshotHint();
+                                showScreenshotHint(false);
                             } else {
                                 takeScreenshot();
                             }
@@ -623,7 +632,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
                         if (isActionAllowed() || isPremium) {
                             if (!preferences.contains(HAS_SEEN_SCREENSHOT_HINT)) {
                                 deactivateDrawScreen();
-                                showScreenshotHint();
+                                showScreenshotHint(true);
                             } else {
                                 enableDisableVideoRecording();
                             }
@@ -716,6 +725,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
                                 textViews.get(clickedTextViewId).setTextColor(color);
                                 textViews.get(clickedTextViewId).setRotation(rotation);
                                 FontUtils.applyFont(getApplicationContext(), textViews.get(clickedTextViewId), font);
+                                textViews.get(clickedTextViewId).setTag(new TextInfo(clickedTextViewId, font));
                                 clickedTextViewId = -1;
                             } else {
                                 addTextView(text, fontSize, color, rotation, false, Memory.FONT);
@@ -1501,7 +1511,13 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
         deactivateDrawScreen();
     }
 
+    /**
+     * The current overlay and toolbox windows are removed before reInitView adds new ones.
+     */
     public void showAndReinitScreen() {
+        windowManager.removeView(screen);
+        windowManager.removeView(isVertical ? toolboxVertical : toolboxHorizontal);
+
         reInitView();
     }
 
@@ -1747,12 +1763,14 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
 
     /**
      * Only one dialog can be open at a time. The current settings are saved first so Back can
-     * restore them. TYPE_SYSTEM_ALERT lets the service show a dialog without an activity. The
-     * dialog covers 95 % of the screen in each direction.
+     * restore them, unless a rotation reopens the dialog. TYPE_SYSTEM_ALERT lets the service show
+     * a dialog without an activity. The dialog covers 95 % of the screen in each direction.
      */
     public void pickColor() {
         if (dialog == null || !dialog.isShowing()) {
-            rememberOldStrokeAndToolboxSettings();
+            if (!isDialogReopened) {
+                rememberOldStrokeAndToolboxSettings();
+            }
             setStrokeColorActive();
 
             dialog = new Dialog(this, R.style.CustomDialog);
@@ -1841,7 +1859,9 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
      */
     public void addText() {
         if (dialog == null || !dialog.isShowing()) {
-            rememberOldTextSettings();
+            if (!isDialogReopened) {
+                rememberOldTextSettings();
+            }
             setFontColorActive();
 
             dialog = new Dialog(this, R.style.CustomDialog);
@@ -2268,12 +2288,14 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
         screenOptions.calculateScreenSizes();
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
+            isDialogReopened = dialog.findViewById(R.id.colorPicker) != null || dialog.findViewById(R.id.textColorPicker) != null;
             
             if(Memory.isFontColor) {
             	addText();
             } else {
             	pickColor();
             }
+            isDialogReopened = false;
         }
     }
 
@@ -2727,9 +2749,10 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
     
     /**
      * The hint is marked seen before it is shown, so it appears only once even if the overlay is
-     * never closed. Languages other than German fall back to the English images.
+     * never closed. Languages other than German fall back to the English images. Start records a
+     * video when the video button showed the hint, and takes a screenshot otherwise.
      */
-    public void showScreenshotHint() {
+    public void showScreenshotHint(final boolean isVideo) {
         if (!hasSeenScreenshotHint()) {
             saveScreenshotHintSeen();
 
@@ -2757,7 +2780,11 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
             startButton.setOnClickListener((view) -> {
                 windowManager.removeView(hintOverlay);
 
-                takeScreenshot();
+                if (isVideo) {
+                    enableDisableVideoRecording();
+                } else {
+                    takeScreenshot();
+                }
             });
 
             WindowManager.LayoutParams hintParams = new WindowManager.LayoutParams(
@@ -2836,7 +2863,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
 
     public void share(String filepath) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("image/*");
+        intent.setType(filepath.endsWith(".pdf") ? "application/pdf" : "image/*");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filepath));
         
         if(!preferences.contains(ITAP)) {
@@ -3278,6 +3305,12 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
     private float initialTouchY;
     private Vibrator vibrator;
     private boolean isToolboxScreenshotClicked;
+
+    /**
+     * True while onConfigurationChanged reopens the color or text dialog, which then keeps the
+     * settings remembered when it first opened, so Back still restores those.
+     */
+    private boolean isDialogReopened;
     private boolean isDrawingActive;
     private boolean isVertical;
     private boolean isOnClick;

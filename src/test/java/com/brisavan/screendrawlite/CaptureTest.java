@@ -142,7 +142,9 @@ public class CaptureTest extends AppTest {
         assertEquals("Saved in: Screen Draw PDF/" + name,
                 ((TextView) dialog.findViewById(R.id.content)).getText().toString());
         dialog.findViewById(R.id.sharePdfButton).performClick();
-        String path = nextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM).toString().substring(7);
+        Intent share = nextStartedActivity();
+        assertEquals("application/pdf", share.getType());
+        String path = share.getParcelableExtra(Intent.EXTRA_STREAM).toString().substring(7);
         assertTrue(path.endsWith("Screen Draw PDF/" + name));
 
         final float[] imageWidth = new float[1];

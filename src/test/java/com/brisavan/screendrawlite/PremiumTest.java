@@ -41,6 +41,8 @@ public class PremiumTest extends AppTest {
     @Test
     public void buttonSwitchedOffInThePreferencesIsGoneFromTheToolboxAfterLeavingThem() {
         startAppAfterTutorial();
+        View overlay = window(R.id.drawScreen);
+        View oldToolbox = window(R.id.scrollViewVertical);
         tap(toolbox(R.id.preferencesButton));
         assertEquals(View.GONE, window(R.id.scrollViewVertical).getVisibility());
         Intent started = nextStartedActivity();
@@ -53,6 +55,8 @@ public class PremiumTest extends AppTest {
         preferences.get().finish();
         preferences.pause();
 
+        assertFalse(windows().contains(overlay));
+        assertFalse(windows().contains(oldToolbox));
         View toolbox = window(R.id.scrollViewVertical);
         assertEquals(View.VISIBLE, toolbox.getVisibility());
         assertEquals(View.GONE, toolbox.findViewById(R.id.undoButton).getVisibility());

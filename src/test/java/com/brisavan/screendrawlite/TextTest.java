@@ -82,7 +82,11 @@ public class TextTest extends AppTest {
         ((SeekBar) dialogView(R.id.textSizeSeekBar)).setProgress(40);
         ((SeekBar) dialogView(R.id.textRotationSeekBar)).setProgress(90);
         assertEquals(-90f, ((TextView) dialogView(R.id.previewTextView)).getRotation(), 0);
+        Spinner spinner = (Spinner) dialogView(R.id.fontSpinner);
+        spinner.setSelection(((SpinnerAdapter) spinner.getAdapter()).getPosition("DejaVuSerif"));
+        idle();
         confirmText("Edited");
+        assertEquals("DejaVuSerif", ((TextInfo) text(0).getTag()).getFont());
 
         assertEquals(5, overlay.getChildCount());
         assertEquals("Edited", text(0).getText().toString());
