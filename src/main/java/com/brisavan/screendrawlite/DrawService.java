@@ -266,7 +266,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
                         .addAction(R.drawable.notificationundo, getResources().getString(R.string.undo), undoPendingIntent)
                         .addAction(R.drawable.notificationcamera, getResources().getString(R.string.screenshotlabel), screenshotPendingIntent)
                         ;
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mBuilder.setPriority(Notification.PRIORITY_MAX);
         }
 
@@ -2803,8 +2803,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
     }
 
     public boolean hasSeenScreenshotHint() {
-        // This literal is the same key as HAS_SEEN_SCREENSHOT_HINT.
-        return preferences.getBoolean("hasSeenScreenshotHint", false);
+        return preferences.getBoolean(HAS_SEEN_SCREENSHOT_HINT, false);
     }
 
     private String getLanguageCode() {
@@ -2816,7 +2815,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
     }
 
     public void showTextHint() {
-        if (!preferences.getBoolean("hasSeenTextHint", false)) {
+        if (!preferences.getBoolean(HAS_SEEN_TEXT_HINT, false)) {
             Runnable action = new Runnable() {
                 @Override
                 public void run() {
@@ -2829,7 +2828,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
     }
 
     public void showHideHint() {
-        if (!preferences.getBoolean("hasSeenHideHint", false)) {
+        if (!preferences.getBoolean(HAS_SEEN_HIDE_HINT, false)) {
             Runnable action = new Runnable() {
                 @Override
                 public void run() {
@@ -3033,7 +3032,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         textView.setOnLongClickListener(this);
         textView.setOnTouchListener(this);
