@@ -138,11 +138,9 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
         		(preferences.getString(ICON_COLOR, BLACK).equals(BLACK) ||
         				preferences.getString(ICON_COLOR, WHITE).equals(WHITE))) {
             SharedPreferences.Editor editor = preferences.edit();
-            int intColor = 0xFFFFFF;
-            // Example: 0xFFFFFF formats to "#E6FFFFFF", which is white with alpha 0xE6 (230 of
-            // 255, about 90 %). Both old values, "black" and "white", end up as this color.
-            String stringColor = String.format("#E6%06X", intColor);
-            editor.putString(ICON_COLOR, stringColor);
+            // "#E6FFFFFF" is white with alpha 0xE6 (230 of 255, about 90 %). Both old values,
+            // "black" and "white", end up as this color.
+            editor.putString(ICON_COLOR, "#E6FFFFFF");
             editor.commit();
         }
 
@@ -324,8 +322,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
      * Example: "ic_undo_variant_white_" becomes the resource name "ic_undo_variant_white_48dp".
      */
     private void setImageFromResourcesStringWithDPExtension(ImageView imageView, String resourcesString) {
-    	String dp = "48";
-        setImageFromResourcesString(imageView, resourcesString + dp + "dp");
+        setImageFromResourcesString(imageView, resourcesString + "48dp");
     }
 
     private void setImageViewSize(ImageView imageView, int size) {
@@ -1018,7 +1015,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
      * Asks the quick-settings tile to refresh. The tile API exists from API 24.
      */
     public void updateTile() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             QuickSettingsService.requestListeningState(
                 getApplicationContext(),
                 new ComponentName(
@@ -1089,10 +1086,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
     @Override
     public boolean onLongClick(View v) {
         if (!isOnClick) {
-            getApplicationContext();
-            Vibrator v2 = (Vibrator) getSystemService(
-                    Context.VIBRATOR_SERVICE);
-            v2.vibrate(50);
+            vibrator.vibrate(50);
 
             draggedId = getIdForTextView(v);
 
@@ -1228,7 +1222,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
      * capture came from the toolbox.
      */
     public void takeScreenshot() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             hideToNotificationBar();
             isToolboxScreenshotClicked = true;
             startActivity("screenshot");
@@ -1254,7 +1248,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
      * "video" request again. Starting goes through the countdown first. Both need API 21 or later.
      */
     private void enableDisableVideoRecording() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Memory.isRecording) {
                 stopTimer();
                 windowManager.removeView(recordOverlay);
@@ -1780,7 +1774,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             final LayoutInflater factory = LayoutInflater.from(this);
             if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
@@ -1870,7 +1864,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
             dialog.setCanceledOnTouchOutside(false);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
             final LayoutInflater factory = LayoutInflater.from(this);
@@ -1989,7 +1983,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
             dialog.setCanceledOnTouchOutside(false);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             final LayoutInflater factory = LayoutInflater.from(this);
             settingsView = factory.inflate(R.layout.shape, null);
@@ -2099,42 +2093,22 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
 
         deselectShapes();
 
-        int id = -1;
-
         switch (savedShape) {
             case POINT:
-                id = 0;
-                break;
-            case LINE:
-                id = 1;
-                break;
-            case CIRCLE:
-                id = 2;
-                break;
-            case RECTANGLE:
-                id = 3;
-                break;
-            case ELLIPSE:
-                id = 4;
-                break;
-        }
-
-        switch (id) {
-            case 0:
                 setShapeSelectedBackground(pointButton);
                 fillCheckBox.setVisibility(View.GONE);
                 break;
-            case 1:
+            case LINE:
                 setShapeSelectedBackground(lineButton);
                 fillCheckBox.setVisibility(View.GONE);
                 break;
-            case 2:
+            case CIRCLE:
                 setShapeSelectedBackground(circleButton);
                 break;
-            case 3:
+            case RECTANGLE:
                 setShapeSelectedBackground(rectangleButton);
                 break;
-            case 4:
+            case ELLIPSE:
                 setShapeSelectedBackground(ellipseButton);
                 break;
         }
@@ -2730,7 +2704,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
             dialog.setCanceledOnTouchOutside(false);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             dialogView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.dialog, null);
             dialog.setContentView(dialogView);
