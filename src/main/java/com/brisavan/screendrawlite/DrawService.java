@@ -1831,7 +1831,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
 
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     // Back discards the changes: the old values are restored, reapplied and saved
                     // again.
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1953,7 +1953,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
 
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     // Back leaves edit mode and restores and saves the text settings from before
                     // the dialog opened.
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -2023,7 +2023,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
 
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         saveShape(Memory.SHAPE_OLD);
                         pickShapeAction();
@@ -2450,7 +2450,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
      * 600 000 ms). It is only checked when the service starts.
      */
     public void showRatingDialog() {
-        if (preferences.getBoolean(HAS_SEEN_RATING, false) == false) {
+        if (!preferences.getBoolean(HAS_SEEN_RATING, false)) {
             Calendar currDate = Calendar.getInstance();
             long millisecondsInHour = 3600000;
             if ((currDate.getTimeInMillis() - preferences.getLong(INSTALLATION_DATE, 0)) >= millisecondsInHour
@@ -2610,7 +2610,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
         
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					Memory.PDF_SIZE = Memory.PDF_SIZE_OLD;
                     dialog.dismiss();
@@ -2711,7 +2711,7 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
             
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+				public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
                         dialog.dismiss();
                     }
@@ -2887,11 +2887,11 @@ public class DrawService extends Service implements View.OnTouchListener, SeekBa
     public int getOrientation() {
         screenOptions.calculateScreenSizes();
         int orientation;
-        Display getOrient = windowManager.getDefaultDisplay();
-        if (getOrient.getWidth() == getOrient.getHeight()) {
+        Display display = windowManager.getDefaultDisplay();
+        if (display.getWidth() == display.getHeight()) {
             orientation = Configuration.ORIENTATION_SQUARE;
         } else {
-            if (getOrient.getWidth() < getOrient.getHeight()) {
+            if (display.getWidth() < display.getHeight()) {
                 orientation = Configuration.ORIENTATION_PORTRAIT;
             } else {
                 orientation = Configuration.ORIENTATION_LANDSCAPE;
